@@ -226,6 +226,8 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                 }else{
                     leftTime = 0;
                     FinishTimer();
+                    // A recreated activity has no countdown for PauseTimer to cancel.
+                    timerRunning = false;
                 }
                 break;
             case rest:
@@ -424,8 +426,6 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
             PauseTimer();
             timerPaused = true;
         }else{
-            TextToSpeechManager.Speak(roundTextView.getText().toString());
-
             // Resuming keeps leftTime and the phase. A fresh start resets to the first phase and
             // round 1.
             if(timerPaused){
@@ -436,6 +436,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                 UpdateTimerUI();
             }
 
+            TextToSpeechManager.Speak(roundTextView.getText().toString());
             StartTimer();
         }
 
