@@ -564,6 +564,11 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         long minutes = leftTime/60000;
         long seconds = (long)Math.ceil((leftTime % 60000)/1000.0f);
 
+        if(seconds == 60){
+            ++minutes;
+            seconds = 0;
+        }
+
         // The remaining time matches the warning for about a second, which is several 100 ms
         // ticks. The flag keeps the sound to once per started countdown, and only during rounds.
         if(warningSoundEnabled && minutes == warningMinutes && seconds == warningSeconds && !finishingRoundSoundPlayed && timerStatus == Enums.TimerStatus.active){

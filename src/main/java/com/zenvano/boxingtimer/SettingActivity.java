@@ -20,11 +20,9 @@ public class SettingActivity extends AppCompatActivity {
 
             // After recreation the fragment manager restores the existing fragment, and adding
             // another would duplicate it.
-            if(savedInstanceState != null){
-                return;
+            if(savedInstanceState == null){
+                getFragmentManager().beginTransaction().add(R.id.frameLayoutSetting, new SettingsFragment()).commit();
             }
-
-            getFragmentManager().beginTransaction().add(R.id.frameLayoutSetting, new SettingsFragment()).commit();
         }
 
         ActionBar actionBar = getSupportActionBar();

@@ -140,9 +140,9 @@ public class SettingsFragment extends android.preference.PreferenceFragment {
                     }
                 });
 
-                // The button starts enabled. It is disabled only when a change to the seconds
-                // picker leaves both pickers at 0. That makes 0:00 unacceptable after that point.
-                npSeg.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
+                // The button starts enabled. It is disabled only when a change to either picker
+                // leaves both pickers at 0. That makes 0:00 unacceptable after that point.
+                NumberPicker.OnValueChangeListener onTimeChange = new NumberPicker.OnValueChangeListener() {
                     @Override
                     public void onValueChange(NumberPicker numberPicker, int i, int i1) {
                         if (npMin.getValue() == 0 && npSeg.getValue() == 0) {
@@ -151,7 +151,9 @@ public class SettingsFragment extends android.preference.PreferenceFragment {
                             acceptButton.setEnabled(true);
                         }
                     }
-                });
+                };
+                npSeg.setOnValueChangedListener(onTimeChange);
+                npMin.setOnValueChangedListener(onTimeChange);
 
                 dialog.show();
                 return true;
@@ -214,7 +216,7 @@ public class SettingsFragment extends android.preference.PreferenceFragment {
                     }
                 });
 
-                npSeg.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
+                NumberPicker.OnValueChangeListener onTimeChange = new NumberPicker.OnValueChangeListener() {
                     @Override
                     public void onValueChange(NumberPicker numberPicker, int i, int i1) {
                         if (npMin.getValue() == 0 && npSeg.getValue() == 0) {
@@ -223,7 +225,9 @@ public class SettingsFragment extends android.preference.PreferenceFragment {
                             acceptButton.setEnabled(true);
                         }
                     }
-                });
+                };
+                npSeg.setOnValueChangedListener(onTimeChange);
+                npMin.setOnValueChangedListener(onTimeChange);
 
                 dialog.show();
                 return true;
@@ -287,7 +291,7 @@ public class SettingsFragment extends android.preference.PreferenceFragment {
                     }
                 });
 
-                npSeg.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
+                NumberPicker.OnValueChangeListener onTimeChange = new NumberPicker.OnValueChangeListener() {
                     @Override
                     public void onValueChange(NumberPicker numberPicker, int i, int i1) {
                         if (npMin.getValue() == 0 && npSeg.getValue() == 0) {
@@ -296,7 +300,9 @@ public class SettingsFragment extends android.preference.PreferenceFragment {
                             acceptButton.setEnabled(true);
                         }
                     }
-                });
+                };
+                npSeg.setOnValueChangedListener(onTimeChange);
+                npMin.setOnValueChangedListener(onTimeChange);
 
                 final CheckBox checkBoxEnable = (CheckBox) dialog.findViewById(R.id.checkBoxEnable);
                 // The checkbox mirrors the stored flag, which is true when absent.
@@ -386,7 +392,7 @@ public class SettingsFragment extends android.preference.PreferenceFragment {
                     }
                 });
 
-                npSeg.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
+                NumberPicker.OnValueChangeListener onTimeChange = new NumberPicker.OnValueChangeListener() {
                     @Override
                     public void onValueChange(NumberPicker numberPicker, int i, int i1) {
                         if (npMin.getValue() == 0 && npSeg.getValue() == 0) {
@@ -395,7 +401,9 @@ public class SettingsFragment extends android.preference.PreferenceFragment {
                             acceptButton.setEnabled(true);
                         }
                     }
-                });
+                };
+                npSeg.setOnValueChangedListener(onTimeChange);
+                npMin.setOnValueChangedListener(onTimeChange);
 
                 final CheckBox checkBoxEnable = (CheckBox) dialog.findViewById(R.id.checkBoxEnable);
                 checkBoxEnable.setChecked(sharedPreferences.getBoolean("prepare_enabled",true));

@@ -30,10 +30,12 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -165,14 +167,18 @@ public class MainActivityTest {
 
     @Test
     public void bellsRingOnceAtRoundStartWarningAndEnd() {
-        workout(1, 12, 2, 2);
+        workout(1, 62, 2, 2);
+        // A warning of a whole minute rings while the clock shows 1:00.
+        prefs.edit().putInt(Constant.WARNING_ROUND_MIN, 1).putInt(Constant.WARNING_ROUND_SEC, 0).commit();
         MainActivity activity = start();
         press(activity, R.id.startPauseButton);
         advance(3000);
         // A round resumed short of its full length rings no start bell.
         press(activity, R.id.startPauseButton);
         press(activity, R.id.startPauseButton);
-        advance(12000);
+        // A tick that comes late leaves the ticks off the whole seconds.
+        ShadowSystemClock.advanceBy(Duration.ofMillis(30));
+        advance(62000);
 
         assertEquals("End", text(activity, R.id.roundTextView));
         assertEquals(Map.of(bell(R.raw.start_bell), 1, bell(R.raw.finishing_bell), 1, bell(R.raw.end_bell), 1), rings);
