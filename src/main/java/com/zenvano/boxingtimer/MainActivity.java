@@ -257,7 +257,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
             public void onInitializationComplete(InitializationStatus initializationStatus) {
             }
         });
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
     }
@@ -327,16 +327,16 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         interpolator = new OvershootInterpolator();
 
 
-        countDownTextView = (TextView) findViewById(R.id.countDownTextView);
+        countDownTextView = findViewById(R.id.countDownTextView);
 
-        roundTextView = (TextView) findViewById(R.id.roundTextView);
+        roundTextView = findViewById(R.id.roundTextView);
 
-        startPauseButton = (TextView) findViewById(R.id.startPauseButton);
+        startPauseButton = findViewById(R.id.startPauseButton);
         startPauseButton.setOnClickListener((view)->{
             ToggleTimer();
         });
 
-        stopButton = (TextView) findViewById(R.id.stopButton);
+        stopButton = findViewById(R.id.stopButton);
         stopButton.setOnClickListener((view)->{
             StopAnimation();
             StopTimer();

@@ -49,7 +49,7 @@ public class SettingsFragment extends android.preference.PreferenceFragment {
                 final Dialog dialog = new Dialog(getActivity());
                 dialog.setContentView(R.layout.round_dialog);
 
-                final NumberPicker np = (NumberPicker) dialog.findViewById(R.id.numpicker_rounds);
+                final NumberPicker np = dialog.findViewById(R.id.numpicker_rounds);
                 np.setMinValue(1);
                 np.setMaxValue(99);
                 np.setWrapSelectorWheel(false);
@@ -59,7 +59,7 @@ public class SettingsFragment extends android.preference.PreferenceFragment {
                 np.setValue(sharedPreferences.getInt("NUMBER_OF_ROUNDS",12));
 
                 // All the dialog layouts use the same accept button id.
-                final Button accept = (Button) dialog.findViewById(R.id.btnColorPickerAccept);
+                final Button accept = dialog.findViewById(R.id.btnColorPickerAccept);
                 accept.setOnClickListener(new android.view.View.OnClickListener() {
                     @Override
                     public void onClick(android.view.View v) {
@@ -86,10 +86,10 @@ public class SettingsFragment extends android.preference.PreferenceFragment {
                 final Dialog dialog = new Dialog(getActivity());
                 dialog.setContentView(R.layout.time_round_dialog);
 
-                TextView dialog_title = (TextView) dialog.findViewById(R.id.textview_title);
+                TextView dialog_title = dialog.findViewById(R.id.textview_title);
                 dialog_title.setText(getText(R.string.round_time));
 
-                final NumberPicker npMin = (NumberPicker) dialog.findViewById(R.id.numpicker_min_rounds);
+                final NumberPicker npMin = dialog.findViewById(R.id.numpicker_min_rounds);
                 // These are two-digit labels whose index equals the picker value, e.g. 5 shows
                 // "05" and 42 shows "42". The array holds exactly 60 entries to cover the 0..59
                 // range, so only the display changes and getValue() still returns the plain
@@ -110,7 +110,7 @@ public class SettingsFragment extends android.preference.PreferenceFragment {
 
 
 
-                final NumberPicker npSeg = (NumberPicker) dialog.findViewById(R.id.numpicker_seg_rounds);
+                final NumberPicker npSeg = dialog.findViewById(R.id.numpicker_seg_rounds);
                 npSeg.setMinValue(0);
                 npSeg.setMaxValue(59);
                 npSeg.setWrapSelectorWheel(false);
@@ -121,7 +121,7 @@ public class SettingsFragment extends android.preference.PreferenceFragment {
                 npSeg.setValue(sharedPreferences.getInt("SECONDS_OF_ROUND",0));
 
 
-                final Button acceptButton = (Button) dialog.findViewById(R.id.btnColorPickerAccept);
+                final Button acceptButton = dialog.findViewById(R.id.btnColorPickerAccept);
                 acceptButton.setOnClickListener(new android.view.View.OnClickListener() {
                     @Override
                     public void onClick(android.view.View v) {
@@ -168,10 +168,10 @@ public class SettingsFragment extends android.preference.PreferenceFragment {
                 // the preference keys differ.
                 dialog.setContentView(R.layout.time_round_dialog);
 
-                TextView dialog_title = (TextView) dialog.findViewById(R.id.textview_title);
+                TextView dialog_title = dialog.findViewById(R.id.textview_title);
                 dialog_title.setText(getText(R.string.rest_time));
 
-                final NumberPicker npMin = (NumberPicker) dialog.findViewById(R.id.numpicker_min_rounds);
+                final NumberPicker npMin = dialog.findViewById(R.id.numpicker_min_rounds);
                 final String[] displayed_values = new String[60];
 
                 for (int i=0; i<60; i++) {
@@ -188,7 +188,7 @@ public class SettingsFragment extends android.preference.PreferenceFragment {
 
 
 
-                final NumberPicker npSeg = (NumberPicker) dialog.findViewById(R.id.numpicker_seg_rounds);
+                final NumberPicker npSeg = dialog.findViewById(R.id.numpicker_seg_rounds);
                 npSeg.setMinValue(0);
                 npSeg.setMaxValue(59);
                 npSeg.setWrapSelectorWheel(false);
@@ -199,7 +199,7 @@ public class SettingsFragment extends android.preference.PreferenceFragment {
                 npSeg.setValue(sharedPreferences.getInt("SECONDS_OF_REST",0));
 
 
-                final Button acceptButton = (Button) dialog.findViewById(R.id.btnColorPickerAccept);
+                final Button acceptButton = dialog.findViewById(R.id.btnColorPickerAccept);
                 acceptButton.setOnClickListener(new android.view.View.OnClickListener() {
                     @Override
                     public void onClick(android.view.View v) {
@@ -241,10 +241,10 @@ public class SettingsFragment extends android.preference.PreferenceFragment {
                 // This layout adds an enable checkbox, and its pickers have their own ids.
                 dialog.setContentView(R.layout.time_warning_dialog);
 
-                TextView dialog_title = (TextView) dialog.findViewById(R.id.warning_textview_title);
+                TextView dialog_title = dialog.findViewById(R.id.warning_textview_title);
                 dialog_title.setText(getText(R.string.warning_time_title));
 
-                final NumberPicker npMin = (NumberPicker) dialog.findViewById(R.id.picker_warning_min);
+                final NumberPicker npMin = dialog.findViewById(R.id.picker_warning_min);
                 final String[] displayed_values = new String[60];
 
                 for (int i=0; i<60; i++) {
@@ -261,7 +261,7 @@ public class SettingsFragment extends android.preference.PreferenceFragment {
 
 
 
-                final NumberPicker npSeg = (NumberPicker) dialog.findViewById(R.id.picker_warning_sec);
+                final NumberPicker npSeg = dialog.findViewById(R.id.picker_warning_sec);
                 npSeg.setMinValue(0);
                 npSeg.setMaxValue(59);
                 npSeg.setWrapSelectorWheel(false);
@@ -275,7 +275,7 @@ public class SettingsFragment extends android.preference.PreferenceFragment {
                 npMin.setEnabled(sharedPreferences.getBoolean("warning_round_enabled",true));
 
 
-                final Button acceptButton = (Button) dialog.findViewById(R.id.btnColorPickerAccept);
+                final Button acceptButton = dialog.findViewById(R.id.btnColorPickerAccept);
                 acceptButton.setOnClickListener(new android.view.View.OnClickListener() {
                     @Override
                     public void onClick(android.view.View v) {
@@ -304,7 +304,7 @@ public class SettingsFragment extends android.preference.PreferenceFragment {
                 npSeg.setOnValueChangedListener(onTimeChange);
                 npMin.setOnValueChangedListener(onTimeChange);
 
-                final CheckBox checkBoxEnable = (CheckBox) dialog.findViewById(R.id.checkBoxEnable);
+                final CheckBox checkBoxEnable = dialog.findViewById(R.id.checkBoxEnable);
                 // The checkbox mirrors the stored flag, which is true when absent.
                 checkBoxEnable.setChecked(sharedPreferences.getBoolean("warning_round_enabled",true));
 
@@ -344,10 +344,10 @@ public class SettingsFragment extends android.preference.PreferenceFragment {
                 // the toggle behaviour are the same.
                 dialog.setContentView(R.layout.time_warning_dialog);
 
-                TextView dialog_title = (TextView) dialog.findViewById(R.id.warning_textview_title);
+                TextView dialog_title = dialog.findViewById(R.id.warning_textview_title);
                 dialog_title.setText(getText(R.string.preparation_time_title));
 
-                final NumberPicker npMin = (NumberPicker) dialog.findViewById(R.id.picker_warning_min);
+                final NumberPicker npMin = dialog.findViewById(R.id.picker_warning_min);
                 final String[] displayed_values = new String[60];
 
                 for (int i=0; i<60; i++) {
@@ -364,7 +364,7 @@ public class SettingsFragment extends android.preference.PreferenceFragment {
 
 
 
-                final NumberPicker npSeg = (NumberPicker) dialog.findViewById(R.id.picker_warning_sec);
+                final NumberPicker npSeg = dialog.findViewById(R.id.picker_warning_sec);
                 npSeg.setMinValue(0);
                 npSeg.setMaxValue(59);
                 npSeg.setWrapSelectorWheel(false);
@@ -377,7 +377,7 @@ public class SettingsFragment extends android.preference.PreferenceFragment {
                 npMin.setEnabled(sharedPreferences.getBoolean("prepare_enabled",true));
 
 
-                final Button acceptButton = (Button) dialog.findViewById(R.id.btnColorPickerAccept);
+                final Button acceptButton = dialog.findViewById(R.id.btnColorPickerAccept);
                 acceptButton.setOnClickListener(new android.view.View.OnClickListener() {
                     @Override
                     public void onClick(android.view.View v) {
@@ -405,7 +405,7 @@ public class SettingsFragment extends android.preference.PreferenceFragment {
                 npSeg.setOnValueChangedListener(onTimeChange);
                 npMin.setOnValueChangedListener(onTimeChange);
 
-                final CheckBox checkBoxEnable = (CheckBox) dialog.findViewById(R.id.checkBoxEnable);
+                final CheckBox checkBoxEnable = dialog.findViewById(R.id.checkBoxEnable);
                 checkBoxEnable.setChecked(sharedPreferences.getBoolean("prepare_enabled",true));
 
                 // Toggles the stored flag and the pickers with it
