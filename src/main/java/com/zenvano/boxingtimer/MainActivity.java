@@ -107,9 +107,8 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
     @Override
     public void onSensorChanged(SensorEvent event){
-        Sensor mySensor = event.sensor;
         if(shake){
-            if(mySensor == sensorAccelerometer){
+            if(event.sensor == sensorAccelerometer){
                 // The first reading only seeds lastX, lastY and lastZ. Comparing it with the
                 // initial zeros would count as a shake.
                 if(accelerometerFirstTime){
@@ -258,8 +257,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
             }
         });
         mAdView = findViewById(R.id.adView);
-        AdRequest adRequest = new AdRequest.Builder().build();
-        mAdView.loadAd(adRequest);
+        mAdView.loadAd(new AdRequest.Builder().build());
     }
 
     private void InitSharedPreference(){
@@ -389,14 +387,12 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
     void UpdateRoundText(){
         switch (timerStatus){
             case active:
-                String text = getText(R.string.round) + " " + actualRound + " / " + roundsNumber;
-                roundTextView.setText(text);
+                roundTextView.setText(getText(R.string.round) + " " + actualRound + " / " + roundsNumber);
                 break;
             case rest:
                 // actualRound has already advanced when rest begins, so the rest shows the number
                 // of the round just finished.
-                text = getText(R.string.rest) + " " + (actualRound-1);
-                roundTextView.setText(text);
+                roundTextView.setText(getText(R.string.rest) + " " + (actualRound-1));
                 break;
             case end:
                 roundTextView.setText(getText(R.string.end));

@@ -2,7 +2,6 @@ package com.zenvano.boxingtimer;
 
 import android.os.Bundle;
 
-import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
 /**
@@ -25,8 +24,7 @@ public class SettingActivity extends AppCompatActivity {
             }
         }
 
-        ActionBar actionBar = getSupportActionBar();
-        actionBar.setTitle(getText(R.string.setting_activity_title));
+        getSupportActionBar().setTitle(getText(R.string.setting_activity_title));
     }
 
 

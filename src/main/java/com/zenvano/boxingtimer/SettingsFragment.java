@@ -63,8 +63,7 @@ public class SettingsFragment extends android.preference.PreferenceFragment {
                 accept.setOnClickListener(new android.view.View.OnClickListener() {
                     @Override
                     public void onClick(android.view.View v) {
-                        int number_of_rounds = np.getValue();
-                        editor.putInt("NUMBER_OF_ROUNDS", number_of_rounds);
+                        editor.putInt("NUMBER_OF_ROUNDS", np.getValue());
                         // This is written even if the round count is unchanged, because any accept
                         // counts as a change.
                         editor.putBoolean("MUST_RESTART", true);
@@ -128,11 +127,9 @@ public class SettingsFragment extends android.preference.PreferenceFragment {
 
                         // Minutes and seconds are stored as two separate ints rather than as one
                         // total.
-                        int minutes_of_round = npMin.getValue();
-                        editor.putInt("MINUTES_OF_ROUND", minutes_of_round);
+                        editor.putInt("MINUTES_OF_ROUND", npMin.getValue());
                         editor.commit();
-                        int seconds_of_rounds = npSeg.getValue();
-                        editor.putInt("SECONDS_OF_ROUND", seconds_of_rounds);
+                        editor.putInt("SECONDS_OF_ROUND", npSeg.getValue());
                         editor.putBoolean("MUST_RESTART", true);
                         editor.commit();
 
@@ -204,11 +201,9 @@ public class SettingsFragment extends android.preference.PreferenceFragment {
                     @Override
                     public void onClick(android.view.View v) {
 
-                        int minutes_of_round = npMin.getValue();
-                        editor.putInt("MINUTES_OF_REST", minutes_of_round);
+                        editor.putInt("MINUTES_OF_REST", npMin.getValue());
                         editor.commit();
-                        int seconds_of_rounds = npSeg.getValue();
-                        editor.putInt("SECONDS_OF_REST", seconds_of_rounds);
+                        editor.putInt("SECONDS_OF_REST", npSeg.getValue());
                         editor.putBoolean("MUST_RESTART", true);
                         editor.commit();
 
@@ -439,8 +434,7 @@ public class SettingsFragment extends android.preference.PreferenceFragment {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 // The link opens in whatever app handles ACTION_VIEW for this URI.
-                Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse("https://privacy.example/policy.html"));
-                startActivity(viewIntent);
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://privacy.example/policy.html")));
                 return true;
             }
         });
@@ -448,8 +442,7 @@ public class SettingsFragment extends android.preference.PreferenceFragment {
         findPreference("more_apps_button").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/developer?id=ExampleDeveloper"));
-                startActivity(viewIntent);
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/developer?id=ExampleDeveloper")));
                 return true;
             }
         });

@@ -3,8 +3,6 @@ package com.zenvano.boxingtimer.shared;
 import android.content.Context;
 import android.speech.tts.TextToSpeech;
 
-import java.util.Locale;
-
 public class TextToSpeechManager {
 
     private static TextToSpeech textToSpeech;
@@ -26,11 +24,10 @@ public class TextToSpeechManager {
             @Override
             public void onInit(int status)
             {
-                Locale locale = context.getResources().getConfiguration().locale;
                 // Missing language data or an unsupported locale leaves resultInit false.
-                if (status==textToSpeech.SUCCESS)
+                if (status==TextToSpeech.SUCCESS)
                 {
-                    int initResult = textToSpeech.setLanguage(locale);
+                    int initResult = textToSpeech.setLanguage(context.getResources().getConfiguration().locale);
                     if (initResult == TextToSpeech.LANG_MISSING_DATA || initResult == TextToSpeech.LANG_NOT_SUPPORTED)
                     {
                         resultInit = false;
