@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.zenvano.boxingtimer.shared.Constant;
 import com.zenvano.boxingtimer.shared.Enums;
 import com.zenvano.boxingtimer.shared.SoundManager;
 import com.zenvano.boxingtimer.shared.TextToSpeechManager;
@@ -116,14 +117,14 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                 }else{
                     // A shake is ignored within 750 ms of the last toggle or of setup, so one
                     // shake cannot start and then pause the timer.
-                    if((System.currentTimeMillis() - lastTime) > 750){
+                    if((System.currentTimeMillis() - lastTime) > Constant.GAP_TIME){
                         xDifference = Math.abs(lastX - event.values[0]);
                         yDifference = Math.abs(lastY - event.values[1]);
                         zDifference = Math.abs(lastZ - event.values[2]);
 
                         // Only the x and y changes are compared. The threshold of 25 is in the
                         // sensor's units (m/s²) between consecutive samples.
-                        if(xDifference > 25.0f || yDifference > 25.0f){
+                        if(xDifference > Constant.SHAKE_THRESHOLD || yDifference > Constant.SHAKE_THRESHOLD){
                             ToggleTimer();
                             lastTime = System.currentTimeMillis();
                         }
@@ -268,20 +269,20 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
     private void GetSharedPreference(){
         // Defaults are 12 rounds of 3:00 with 1:00 rest, a warning at 0:10 and 0:05 of
         // preparation.
-        roundsNumber = sharedPreferences.getInt("NUMBER_OF_ROUNDS", 12);
-        roundMinutes = sharedPreferences.getInt("MINUTES_OF_ROUND", 3);
-        roundSeconds = sharedPreferences.getInt("SECONDS_OF_ROUND", 0);
-        restMinutes = sharedPreferences.getInt("MINUTES_OF_REST", 1);
-        restSeconds = sharedPreferences.getInt("SECONDS_OF_REST", 0);
+        roundsNumber = sharedPreferences.getInt("NUMBER_OF_ROUNDS", Constant.DEFAULT_NUMBER_OF_ROUNDS);
+        roundMinutes = sharedPreferences.getInt("MINUTES_OF_ROUND", Constant.DEFAULT_MINUTES_OF_ROUND);
+        roundSeconds = sharedPreferences.getInt("SECONDS_OF_ROUND", Constant.DEFAULT_SECONDS_OF_ROUND);
+        restMinutes = sharedPreferences.getInt("MINUTES_OF_REST", Constant.DEFAULT_MINUTES_OF_REST);
+        restSeconds = sharedPreferences.getInt("SECONDS_OF_REST", Constant.DEFAULT_SECONDS_OF_REST);
         this.mustRestart = sharedPreferences.getBoolean("MUST_RESTART", false);
         startSoundRound = sharedPreferences.getBoolean("start_sound_round", true);
         finishingRound = sharedPreferences.getBoolean("finishing_sound_round", true);
         finishRound = sharedPreferences.getBoolean("finish_sound_round", true);
         warningSoundEnabled = sharedPreferences.getBoolean("warning_round_enabled", true);
-        warningMinutes = sharedPreferences.getInt("warning_round_min", 0);
-        warningSeconds = sharedPreferences.getInt("warning_round_sec", 10);
-        preparationSec = sharedPreferences.getInt("prepare_sec", 5);
-        preparationMin = sharedPreferences.getInt("prepare_min", 0);
+        warningMinutes = sharedPreferences.getInt("warning_round_min", Constant.DEFAULT_WARNING_ROUND_MIN);
+        warningSeconds = sharedPreferences.getInt("warning_round_sec", Constant.DEFAULT_WARNING_ROUND_SEC);
+        preparationSec = sharedPreferences.getInt("prepare_sec", Constant.DEFAULT_PREPARE_SEC);
+        preparationMin = sharedPreferences.getInt("prepare_min", Constant.DEFAULT_PREPARE_MIN);
         preparationEnabled = sharedPreferences.getBoolean("prepare_enabled", true);
         speakEnabled = sharedPreferences.getBoolean("speak_voice", false);
         shake= sharedPreferences.getBoolean("shared_preference_shake", true);

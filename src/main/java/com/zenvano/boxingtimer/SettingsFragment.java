@@ -14,6 +14,8 @@ import android.widget.CheckBox;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
+import com.zenvano.boxingtimer.shared.Constant;
+
 /**
  * Settings screen in which each clickable preference opens its own dialog and writes straight to
  * the default SharedPreferences. Every accepted dialog also sets MUST_RESTART to true, and nothing
@@ -56,7 +58,7 @@ public class SettingsFragment extends android.preference.PreferenceFragment {
                 // The value is set after the range and wrap mode, so a stored number outside 1..99
                 // is clamped into it. Setting it earlier would clamp against the picker's default
                 // range instead. When nothing is stored yet, the default is 12 rounds.
-                np.setValue(sharedPreferences.getInt("NUMBER_OF_ROUNDS",12));
+                np.setValue(sharedPreferences.getInt("NUMBER_OF_ROUNDS", Constant.DEFAULT_NUMBER_OF_ROUNDS));
 
                 // All the dialog layouts use the same accept button id.
                 final Button accept = dialog.findViewById(R.id.btnColorPickerAccept);
@@ -116,8 +118,8 @@ public class SettingsFragment extends android.preference.PreferenceFragment {
                 npSeg.setDisplayedValues(displayed_values);
 
                 // When nothing is stored yet, a round defaults to 3:00.
-                npMin.setValue(sharedPreferences.getInt("MINUTES_OF_ROUND",3));
-                npSeg.setValue(sharedPreferences.getInt("SECONDS_OF_ROUND",0));
+                npMin.setValue(sharedPreferences.getInt("MINUTES_OF_ROUND", Constant.DEFAULT_MINUTES_OF_ROUND));
+                npSeg.setValue(sharedPreferences.getInt("SECONDS_OF_ROUND", Constant.DEFAULT_SECONDS_OF_ROUND));
 
 
                 final Button acceptButton = dialog.findViewById(R.id.btnColorPickerAccept);
@@ -192,8 +194,8 @@ public class SettingsFragment extends android.preference.PreferenceFragment {
                 npSeg.setDisplayedValues(displayed_values);
 
                 // When nothing is stored yet, a rest defaults to 1:00.
-                npMin.setValue(sharedPreferences.getInt("MINUTES_OF_REST",1));
-                npSeg.setValue(sharedPreferences.getInt("SECONDS_OF_REST",0));
+                npMin.setValue(sharedPreferences.getInt("MINUTES_OF_REST", Constant.DEFAULT_MINUTES_OF_REST));
+                npSeg.setValue(sharedPreferences.getInt("SECONDS_OF_REST", Constant.DEFAULT_SECONDS_OF_REST));
 
 
                 final Button acceptButton = dialog.findViewById(R.id.btnColorPickerAccept);
@@ -264,9 +266,9 @@ public class SettingsFragment extends android.preference.PreferenceFragment {
 
                 // When nothing is stored yet, the warning defaults to 0:10. Both pickers start
                 // disabled when warning_round_enabled is false.
-                npSeg.setValue(sharedPreferences.getInt("warning_round_sec",10));
+                npSeg.setValue(sharedPreferences.getInt("warning_round_sec", Constant.DEFAULT_WARNING_ROUND_SEC));
                 npSeg.setEnabled(sharedPreferences.getBoolean("warning_round_enabled",true));
-                npMin.setValue(sharedPreferences.getInt("warning_round_min",0));
+                npMin.setValue(sharedPreferences.getInt("warning_round_min", Constant.DEFAULT_WARNING_ROUND_MIN));
                 npMin.setEnabled(sharedPreferences.getBoolean("warning_round_enabled",true));
 
 
@@ -366,9 +368,9 @@ public class SettingsFragment extends android.preference.PreferenceFragment {
                 npSeg.setDisplayedValues(displayed_values);
 
                 // When nothing is stored yet, preparation defaults to 0:05 and is enabled.
-                npSeg.setValue(sharedPreferences.getInt("prepare_sec",5));
+                npSeg.setValue(sharedPreferences.getInt("prepare_sec", Constant.DEFAULT_PREPARE_SEC));
                 npSeg.setEnabled(sharedPreferences.getBoolean("prepare_enabled",true));
-                npMin.setValue(sharedPreferences.getInt("prepare_min",0));
+                npMin.setValue(sharedPreferences.getInt("prepare_min", Constant.DEFAULT_PREPARE_MIN));
                 npMin.setEnabled(sharedPreferences.getBoolean("prepare_enabled",true));
 
 

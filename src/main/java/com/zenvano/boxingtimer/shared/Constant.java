@@ -14,7 +14,7 @@ public class Constant
     public static final String ROUND_STATUS = "roundStatus";
 
     /**
-     * Long constant shared by callers. This file gives no unit or meaning for it.
+     * Milliseconds after a shake toggle in which another shake is ignored.
      */
     public static final long GAP_TIME = 750;
 
